@@ -1,0 +1,7 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: no ad service is reached. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+}
