@@ -42,9 +42,9 @@ import javax.mail.Message;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.mail.t_2;
+import javax.mail.FolderNotFoundException;
 
-import model.MessageItem;
+import model.MailCard;
 
 /**
  * Lists the messages of the folder named by GlobalClass.getFolderName() and shows a rotating
@@ -58,7 +58,7 @@ public class Inbox_All extends AppCompatActivity {
     public Store mailStore;
     private RecyclerView recyclerView;
     private MessageAdapter messageAdapter;
-    private List<MessageItem> messages = null;
+    private List<MailCard> messages = null;
     private Boolean nextHidden = false, refreshRequested = false, firstLaunch, adReady;
     private int selectedPosition, spamCount = 0, messageType, rotationStep,adIndex;
     private String selectedEmail, domain, loginKey,placeName;
@@ -102,10 +102,10 @@ public class Inbox_All extends AppCompatActivity {
         // Resets the shared paging state so each opened inbox starts at offset 0, limit step 0 and
         // no "load more".
         GlobalClass.setInboxClosed(false);
-        GlobalClass.setOpenedMessageList(null);
-        GlobalClass.setMessageOffset(0);
-        GlobalClass.setLimitStep(0);
-        GlobalClass.setLoadMore(0);
+        GlobalClass.setMessages(null);
+        GlobalClass.setContentState(0);
+        GlobalClass.setLoadLevel(0);
+        GlobalClass.setContinueSync(0);
 
         moreMessagesButton = findViewById(R.id.next50msg);
 
@@ -127,10 +127,10 @@ public class Inbox_All extends AppCompatActivity {
         recyclerView = findViewById(R.id.recyclerView);
 
         buttonRefresh.setOnClickListener(v -> {
-            GlobalClass.setOpenedMessageList(null);
+            GlobalClass.setMessages(null);
             // Same mapping as in onCreate: load mode 3 for the "all_msg" filter, 2 for anything
             // else.
-            GlobalClass.setLoadMode(GlobalClass.getMessageFilter().equals("all_msg") ? 3 : 2);
+            GlobalClass.setAction(GlobalClass.getMessageFilter().equals("all_msg") ? 3 : 2);
             refreshRequested = true;
             // interrupt() only asks the previous load thread to stop and does not wait for it.
             stopRefreshThread();
@@ -179,9 +179,9 @@ public class Inbox_All extends AppCompatActivity {
         menuButton.setOnClickListener(this::showMenu);
 
         if (GlobalClass.getMessageFilter().equals("all_msg")) {
-            GlobalClass.setLoadMode(3);
+            GlobalClass.setAction(3);
         } else {
-            GlobalClass.setLoadMode(2);
+            GlobalClass.setAction(2);
         }
         loadMessages();
 
@@ -198,7 +198,7 @@ public class Inbox_All extends AppCompatActivity {
     @Override
     public void onDestroy() {
         GlobalClass.setInboxClosed(true);
-        GlobalClass.setInboxOpen(false);
+        GlobalClass.setLoadingContents(false);
         stopRefreshThread();
         if(loadThread != null && loadThread.isAlive())
             loadThread.interrupt();
@@ -236,13 +236,13 @@ public class Inbox_All extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        // On return from another screen, the list is re-read from GlobalClass and o is called over
-        // its full range. Any failure is swallowed.
+        // On return from another screen, the list is re-read from GlobalClass and notifyItemRangeChanged is called
+        // over its full range. Any failure is swallowed.
         if(!firstLaunch){
             try {
-                messages = GlobalClass.getMessageList();
+                messages = GlobalClass.getMessages();
                 if(messages != null)
-                    messageAdapter.o(0, messages.size());
+                    messageAdapter.notifyItemRangeChanged(0, messages.size());
             } catch (Exception e) {
             }
             if(adLoader != null) {
@@ -279,11 +279,11 @@ public class Inbox_All extends AppCompatActivity {
     private void onMessagesLoaded() {
         try {
             setupList();
-            GlobalClass.setLoadMode(0);
+            GlobalClass.setAction(0);
 
             // The "more" button shows only when the limit is at least 20 and cycleMessageLimit has
             // not hidden it.
-            if (GlobalClass.getMessageLimit() >= 20 && !nextHidden)
+            if (GlobalClass.getDisplayCount() >= 20 && !nextHidden)
                 moreMessagesButton.setVisibility(View.VISIBLE);
             else
                 moreMessagesButton.setVisibility(View.GONE);
@@ -291,8 +291,8 @@ public class Inbox_All extends AppCompatActivity {
             // After a manual refresh, both counters grow by the new-mail count. For example,
             // L1=10, L2=4 and 3 new give 13 and 7. The flag stays set until a load reports new
             // mail.
-            if (refreshRequested && GlobalClass.getNewMessageCount() > 0) {
-                int newEmails = GlobalClass.getNewMessageCount();
+            if (refreshRequested && GlobalClass.getMovedCount() > 0) {
+                int newEmails = GlobalClass.getMovedCount();
                 int totalCount = accountPrefs.getInt("L1", 0);
                 int readCount = accountPrefs.getInt("L2", 0);
                 accountPrefs.edit()
@@ -364,7 +364,7 @@ public class Inbox_All extends AppCompatActivity {
         if (messageType == 0) {
             spamPrefs = getSharedPreferences(placeName, Context.MODE_PRIVATE);
             spamCount = spamPrefs.getInt("count", 0);
-            selectedEmail = messages.get(position).getSenderAddress();
+            selectedEmail = messages.get(position).getText();
             domain = selectedEmail.split("@")[1];
             messageType = messages.get(position).getType();
             // findSavedSpamEntry returns the input itself when it is stored, so equality means the
@@ -387,18 +387,18 @@ public class Inbox_All extends AppCompatActivity {
         messageType = messages.get(position).getType();
 
         if (messageType == 0) {
-            GlobalClass.setOpenedMessageId(messages.get(selectedPosition + 1).getMessageId());
+            GlobalClass.setOpenedMessageId(messages.get(selectedPosition + 1).getMessageNumber());
             // Tresc_2 receives the whole list through GlobalClass. onResume reads it back.
-            GlobalClass.setOpenedMessageList(messages);
-            messageAdapter.o(0,messages.size());
+            GlobalClass.setMessages(messages);
+            messageAdapter.notifyItemRangeChanged(0,messages.size());
             Intent intent = new Intent(getApplicationContext(), Tresc_2.class);
             startActivity(intent);
         }
 
         if (messageType == 1) {
-            GlobalClass.setOpenedMessageId(messages.get(selectedPosition).getMessageId());
-            GlobalClass.setOpenedMessageList(messages);
-            messageAdapter.o(0,messages.size());
+            GlobalClass.setOpenedMessageId(messages.get(selectedPosition).getMessageNumber());
+            GlobalClass.setMessages(messages);
+            messageAdapter.notifyItemRangeChanged(0,messages.size());
             Intent intent = new Intent(getApplicationContext(), Tresc_2.class);
             startActivity(intent);
         }
@@ -425,7 +425,7 @@ public class Inbox_All extends AppCompatActivity {
                 reloadMessages();
             } else if (id == R.id.wszystkie) {
                 GlobalClass.setMessageFilter("all_msg");
-                GlobalClass.setLoadMode(3);
+                GlobalClass.setAction(3);
                 titleText.setText(R.string.all_msg);
                 stopRefreshThread();
                 reloadMessages();
@@ -456,7 +456,7 @@ public class Inbox_All extends AppCompatActivity {
      */
     public void setupList(){
 
-        messages = GlobalClass.getMessageList();
+        messages = GlobalClass.getMessages();
         recyclerView.setHasFixedSize(true);
 
         messageAdapter = new MessageAdapter(messages);
@@ -485,7 +485,7 @@ public class Inbox_All extends AppCompatActivity {
         ColorDrawable colorDrawable =
                 new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.gnt_white));
         NativeTemplateStyle styles = new
-                NativeTemplateStyle.Builder().f(colorDrawable).build();
+                NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
         handler2 = new Handler(Looper.getMainLooper());
         runnable1 = new Runnable() {
             @Override
@@ -627,7 +627,7 @@ public class Inbox_All extends AppCompatActivity {
 
     /**
      * Account fields come from prefs keys n2 to n5. Email and password pass through
-     * CredentialDecoder before use. An empty or non-numeric "n5" makes parseInt throw to the
+     * StringCipher.decrypt before use. An empty or non-numeric "n5" makes parseInt throw to the
      * caller.
      */
     public void fetchFromServer() throws Exception {
@@ -659,7 +659,7 @@ public class Inbox_All extends AppCompatActivity {
         Properties properties = new Properties();
 
         mailStore = null;
-        CredentialDecoder decoder = new CredentialDecoder();
+        StringCipher decoder = new StringCipher();
         // First attempt uses IMAPS over SSL with server identity checking, a 10 s connect timeout
         // and TLS 1.1/1.2. Its exceptions are swallowed, so the connected check below decides
         // whether to try again.
@@ -669,16 +669,16 @@ public class Inbox_All extends AppCompatActivity {
             properties.put("mail.imaps.connectiontimeout", "10000");
             properties.put("mail.imaps.ssl.protocols", "TLSv1.1 TLSv1.2");
 
-            Session session = Session.l(properties, new Authenticator() {
+            Session session = Session.getInstance(properties, new Authenticator() {
 
                 @Override
                 public PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(decoder.decode(email), decoder.decode(password));
+                    return new PasswordAuthentication(decoder.decrypt(email), decoder.decrypt(password));
                 }
             });
 
             mailStore = session.getStore("imaps");
-            mailStore.connect(server, port, decoder.decode(email), decoder.decode(password));
+            mailStore.connect(server, port, decoder.decrypt(email), decoder.decrypt(password));
 
         } catch (Exception ignored) {
 
@@ -691,28 +691,28 @@ public class Inbox_All extends AppCompatActivity {
             props.put("mail.imaps.ssl.checkserveridentity", "true");
             props.put("mail.imaps.ssl.protocols", "TLSv1.1 TLSv1.2");
             props.put("mail.imaps.connectiontimeout", "10000");
-            mailStore.connect(server, port, decoder.decode(email), decoder.decode(password));
+            mailStore.connect(server, port, decoder.decrypt(email), decoder.decrypt(password));
         }
 
         Folder folder;
-        // If opening "SpamCleaner" throws t_2, the "INBOX."-prefixed name is tried instead.
+        // If opening "SpamCleaner" throws FolderNotFoundException, the "INBOX."-prefixed name is tried instead.
         try {
             folder = mailStore.getFolder("SpamCleaner");
             folder.open(Folder.READ_WRITE);
-        } catch (t_2 e) {
+        } catch (FolderNotFoundException e) {
             e.printStackTrace();
             folder = mailStore.getFolder("INBOX.SpamCleaner");
             folder.open(Folder.READ_WRITE);
         }
 
-        spamMessages = folder.Z0();
+        spamMessages = folder.getMessages();
 
-        // Every message in the folder gets Flags.Flag.c set before N(true) is called on the
+        // Every message in the folder gets Flags.Flag.DELETED set before close(true) is called on the
         // folder.
         for (Message spamMsg : spamMessages) {
-            spamMsg.setFlag(Flags.Flag.c, true);
+            spamMsg.setFlag(Flags.Flag.DELETED, true);
         }
-        folder.N(true);
+        folder.close(true);
 
         mailStore.close();
     }
@@ -737,20 +737,20 @@ public class Inbox_All extends AppCompatActivity {
      * other limit hides the "more" button for good through nextHidden.
      */
     public void cycleMessageLimit() {
-        GlobalClass.setLoadMore(1);
-        GlobalClass.setLoadMode(2);
-        if (GlobalClass.getMessageLimit() == 20) {
-            GlobalClass.setLimitStep(1);
+        GlobalClass.setContinueSync(1);
+        GlobalClass.setAction(2);
+        if (GlobalClass.getDisplayCount() == 20) {
+            GlobalClass.setLoadLevel(1);
             moreMessagesButton.setVisibility(View.GONE);
             nextHidden = false;
-        } else if (GlobalClass.getMessageLimit() == 40) {
-            GlobalClass.setLimitStep(2);
+        } else if (GlobalClass.getDisplayCount() == 40) {
+            GlobalClass.setLoadLevel(2);
             nextHidden = false;
-        } else if (GlobalClass.getMessageLimit() != 100) {
+        } else if (GlobalClass.getDisplayCount() != 100) {
             moreMessagesButton.setVisibility(View.GONE);
             nextHidden = true;
         } else {
-            GlobalClass.setLimitStep(3);
+            GlobalClass.setLoadLevel(3);
             nextHidden = false;
         }
         stopRefreshThread();

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.google.gson.v_2;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.sun.mail.util.MailSSLSocketFactory;
 
 import java.io.File;
@@ -29,7 +30,8 @@ import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
-import javax.mail.j_2;
+import javax.mail.FolderClosedException;
+import javax.mail.search.FlagTerm;
 
 import model.MailCard;
 
@@ -74,7 +76,7 @@ class MailSyncer {
         if (!GlobalClass.isLoadingContents()) {
             try {
                 if (folder.isOpen())
-                    folder.N(true);
+                    folder.close(true);
                 if (store.isConnected())
                     store.close();
             } catch (MessagingException ignored) {
@@ -93,29 +95,29 @@ class MailSyncer {
             try {
                 typesOfContent = message.getContentType();
                 contentOfEmail = ContentParser.parse(message, cacheDir, imagePermission)[0];
-                if (message.isSet(Flags.Flag.g))
+                if (message.isSet(Flags.Flag.SEEN))
                     if (useInbox)
-                        message.setFlag(Flags.Flag.g, false);
+                        message.setFlag(Flags.Flag.SEEN, false);
             } catch (Exception e) {
                 try {
                     // Reopen the folder if it was closed and read the message again
                     if (!folder.isOpen()) {
                         folder.open(2);
-                        messages = folder.search(new j5.g_2(new Flags(Flags.Flag.g), false));
+                        messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
                         if (useInbox)
                             message = messages[mailNo];
                         else
                             message = recentMessages[mailNo];
-                        typesOfContent = ((InternetAddress) message.getFrom()[0]).d();
+                        typesOfContent = ((InternetAddress) message.getFrom()[0]).getAddress();
                         contentOfEmail = ContentParser.parse(message, cacheDir, imagePermission)[0];
-                        if (message.isSet(Flags.Flag.g))
+                        if (message.isSet(Flags.Flag.SEEN))
                             if (useInbox)
-                                message.setFlag(Flags.Flag.g, false);
+                                message.setFlag(Flags.Flag.SEEN, false);
                     }
                 } catch (Exception ignored) {
                     try {
                         if (folder.isOpen())
-                            folder.N(false);
+                            folder.close(false);
                         if (store.isConnected())
                             store.close();
                     } catch (MessagingException ignored1) {
@@ -128,7 +130,7 @@ class MailSyncer {
                 // first, so counter k matches mailNo = messageCount - 1 - k. With 30 messages,
                 // mailNo 29 fills index 1 and mailNo 28 fills index 3. Title, date, number and
                 // both flags are copied over; only the content and type are filled in.
-                cards.set(counter * 2 + 1, new MailCard(((MailCard) cards.get(counter * 2 + 1)).getTitle(), ((MailCard) cards.get(counter * 2 + 1)).getDate(), 1, ((MailCard) cards.get(counter * 2 + 1)).getMessageNumber(), contentOfEmail, typesOfContent, ((MailCard) cards.get(counter * 2 + 1)).isFlagged(), ((MailCard) cards.get(counter * 2 + 1)).isDeleted()));
+                cards.set(counter * 2 + 1, new MailCard(((MailCard) cards.get(counter * 2 + 1)).getText(), ((MailCard) cards.get(counter * 2 + 1)).getDate(), 1, ((MailCard) cards.get(counter * 2 + 1)).getMessageNumber(), contentOfEmail, typesOfContent, ((MailCard) cards.get(counter * 2 + 1)).isFlagged(), ((MailCard) cards.get(counter * 2 + 1)).isDeleted()));
             } catch (Exception ignored) {
             }
             counter++;
@@ -136,13 +138,13 @@ class MailSyncer {
             // have loaded. Once loading is cancelled the loop stops, and the connection is closed
             // below.
             if (GlobalClass.isLoadingContents())
-                GlobalClass.setCards(cards);
+                GlobalClass.setMessages(cards);
             else
                 break;
         }
         try {
             if (folder.isOpen())
-                folder.N(true);
+                folder.close(true);
             if (store.isConnected())
                 store.close();
         } catch (MessagingException e) {
@@ -154,9 +156,9 @@ class MailSyncer {
             List<MailCard> list;
             boolean readOnly, deleteImmediately;
             cacheDir = context.getCacheDir();
-            String currentAccount = GlobalClass.getCurrentAccount();
+            String currentAccount = GlobalClass.getLoginKey();
             if (currentAccount != null) {
-                String mode = GlobalClass.getSelectedFolder();
+                String mode = GlobalClass.getFolderName();
                 String folderName = "INBOX";
                 if (mode.equals("SpamCleaner")) {
                     folderName = "SpamCleaner";
@@ -196,10 +198,10 @@ class MailSyncer {
                 CommandMap.setDefaultCommandMap(mc);
                 SharedPreferences loginPref = context.getSharedPreferences(currentAccount, Context.MODE_PRIVATE);
                 SharedPreferences placePrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-                // The stored user name and password go through helper.decode before every use.
+                // The stored user name and password go through helper.decrypt before every use.
                 // Host and port are used as stored.
                 final String userName = loginPref.getString("n2", ""), password = loginPref.getString("n3", ""), host = loginPref.getString("n4", "");
-                final CredentialDecoder helper = new CredentialDecoder();
+                final StringCipher helper = new StringCipher();
                 String s = loginPref.getString("n5", "");
                 int port = 0;
                 // A missing or non-numeric port leaves port at 0.
@@ -217,14 +219,14 @@ class MailSyncer {
                     props.put("mail.imaps.connectiontimeout", "10000");
                     props.put("mail.imaps.ssl.protocols", "TLSv1.1 TLSv1.2");
                     props.setProperty("mail.imap.partialfetch", "false");
-                    Session session = Session.l(props, new Authenticator() {
+                    Session session = Session.getInstance(props, new Authenticator() {
                         @Override
                         public PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication(helper.decode(userName), helper.decode(password));
+                            return new PasswordAuthentication(helper.decrypt(userName), helper.decrypt(password));
                         }
                     });
                     store = session.getStore("imaps");
-                    store.connect(host, port, helper.decode((userName)), helper.decode((password)));
+                    store.connect(host, port, helper.decrypt((userName)), helper.decrypt((password)));
                 } catch (MessagingException e) {
                 }
                 // Second attempt with a plain session
@@ -237,12 +239,12 @@ class MailSyncer {
                     props.put("mail.imaps.ssl.checkserveridentity", "true");
                     props.put("mail.imaps.ssl.protocols", "TLSv1.1 TLSv1.2");
                     props.put("mail.imaps.connectiontimeout", Integer.valueOf(5000).toString());
-                    Session s2 = Session.g(props);
+                    Session s2 = Session.getInstance(props);
                     store = s2.getStore("imaps");
-                    store.connect(host, port, helper.decode((userName)), helper.decode((password)));
+                    store.connect(host, port, helper.decrypt((userName)), helper.decrypt((password)));
                 }
                 folder = store.getFolder(folderName);
-                // If opening by name fails, every folder is listed, and the first one whose C1()
+                // If opening by name fails, every folder is listed, and the first one whose getName()
                 // equals folderName is opened by its toString(). If none matches, the folder stays
                 // unopened.
                 try {
@@ -250,9 +252,9 @@ class MailSyncer {
                         folder.open(2);
                 } catch (MessagingException e) {
                     e.printStackTrace();
-                    Folder[] folders = store.getDefaultFolder().V1("*");
+                    Folder[] folders = store.getDefaultFolder().list("*");
                     for (Folder f : folders) {
-                        String n = f.C1();
+                        String n = f.getName();
                         if (n.equals(folderName)) {
                             folder = store.getFolder(f.toString());
                             folder.open(2);
@@ -263,14 +265,14 @@ class MailSyncer {
                 // The spam folder is created at the top level first. If that create fails,
                 // INBOX.SpamCleaner is tried instead.
                 Folder spam = store.getFolder("SpamCleaner");
-                if (!spam.j0()) {
+                if (!spam.exists()) {
                     if (spam.create(1)) {
-                        spam.q2(true);
+                        spam.setSubscribed(true);
                     } else {
                         spam = store.getFolder("INBOX.SpamCleaner");
-                        if (!spam.j0()) {
+                        if (!spam.exists()) {
                             if (spam.create(1)) {
-                                spam.q2(true);
+                                spam.setSubscribed(true);
                             }
                         }
                     }
@@ -279,11 +281,11 @@ class MailSyncer {
                 deleteImmediately = mode.equals("SpamCleaner");
                 String folderMode = GlobalClass.getMessageFilter();
                 // readOnly only chooses which list is used. When it is false (spam mode or the
-                // all_msg filter), recentMessages comes from Z0. Otherwise messages comes from the
+                // all_msg filter), recentMessages comes from getMessages(). Otherwise messages comes from the
                 // folder search below.
                 readOnly = !deleteImmediately && !folderMode.equals("all_msg");
                 if (!readOnly) {
-                    recentMessages = folder.Z0();
+                    recentMessages = folder.getMessages();
                     messageCount = recentMessages.length;
                     if (recentMessages.length > 0) {
                         // Number of messages to show: 20, 40 or 100 by load level, all at level 3
@@ -323,7 +325,7 @@ class MailSyncer {
                                 GlobalClass.setDisplayCount(messageCount);
                             }
                         }
-                        // size decides whether the folder is closed with N(true) or N(false) when
+                        // size decides whether the folder is closed with close(true) or close(false) when
                         // this sync ends early below.
                         int size = 0;
                         // Move the messages marked for deletion to the spam folder
@@ -331,8 +333,8 @@ class MailSyncer {
                             // changed is set after messages were moved, so the list is read again
                             // instead of reused.
                             if (recentMessages == null || changed)
-                                recentMessages = folder.Z0();
-                            List<MailCard> pending = GlobalClass.getPendingChanges();
+                                recentMessages = folder.getMessages();
+                            List<MailCard> pending = GlobalClass.getMessages();
                             if (recentMessages.length != 0) {
                                 String uid;
                                 int last = recentMessages.length - 1;
@@ -352,15 +354,15 @@ class MailSyncer {
                                                     // is set on the original. Each moved message adds 1
                                                     // to size.
                                                     folder.copyMessages(new Message[]{message}, spam);
-                                                    message.setFlag(Flags.Flag.c, (deleted));
+                                                    message.setFlag(Flags.Flag.DELETED, (deleted));
                                                     size++;
                                                 }
-                                            } catch (j_2 ignored) {
+                                            } catch (FolderClosedException ignored) {
                                                 if (!folder.isOpen()) {
                                                     folder.open(2);
-                                                    recentMessages = folder.Z0();
+                                                    recentMessages = folder.getMessages();
                                                     folder.copyMessages(new Message[]{message}, spam);
-                                                    message.setFlag(Flags.Flag.c, (deleted));
+                                                    message.setFlag(Flags.Flag.DELETED, (deleted));
                                                 }
                                             }
                                             break;
@@ -369,20 +371,20 @@ class MailSyncer {
                             }
                         }
                         // Unless the action is 3 or continueSync is 1, the sync ends here. The
-                        // folder is closed with N(true) only if something was moved, and the cards
+                        // folder is closed with close(true) only if something was moved, and the cards
                         // and both counts are cleared.
                         if (GlobalClass.getAction() != 3)
                             if (GlobalClass.getContinueSync() != 1) {
                                 if (size > 0) {
                                     if (folder.isOpen())
-                                        folder.N(true);
+                                        folder.close(true);
                                 } else {
                                     if (folder.isOpen())
-                                        folder.N(false);
+                                        folder.close(false);
                                 }
                                 if (store.isConnected())
                                     store.close();
-                                GlobalClass.setCards(null);
+                                GlobalClass.setMessages(null);
                                 GlobalClass.setMovedCount(0);
                                 GlobalClass.setUnreadCount(0);
                                 return;
@@ -398,7 +400,7 @@ class MailSyncer {
                         for (j = last; j >= startIndex; j--) {
                             Message message = recentMessages[j];
                             try {
-                                sendInfo = ((InternetAddress) message.getFrom()[0]).d();
+                                sendInfo = ((InternetAddress) message.getFrom()[0]).getAddress();
                             } catch (Exception ignored) {
                             }
                             try {
@@ -414,9 +416,9 @@ class MailSyncer {
                             list.add(new MailCard(sendInfo, null, 0, null, null, null, false, false));
                             list.add(new MailCard(subject, dates, 1, mno, null, null, false, false));
                         }
-                        GlobalClass.setCards(list);
+                        GlobalClass.setMessages(list);
                         if (folder.isOpen())
-                            folder.N(false);
+                            folder.close(false);
                         if (store.isConnected())
                             store.close();
                         // This must be set before startWorker, because the worker chooses between
@@ -424,7 +426,7 @@ class MailSyncer {
                         useInbox = false;
                         if (GlobalClass.getContentState() != 0) {
                             if (GlobalClass.getContinueSync() != 1) {
-                                GlobalClass.setSyncState(5);
+                                GlobalClass.setAction(5);
                                 return;
                             }
                         }
@@ -432,19 +434,19 @@ class MailSyncer {
                         // nonzero state returns before starting another worker.
                         GlobalClass.setContentState(0);
                         startWorker(list);
-                        GlobalClass.setSyncState(5);
+                        GlobalClass.setAction(5);
                         return;
                     }
                     if (folder.isOpen())
-                        folder.N(false);
+                        folder.close(false);
                     if (store.isConnected())
                         store.close();
-                    GlobalClass.setCards(null);
+                    GlobalClass.setMessages(null);
                     GlobalClass.setMovedCount(0);
                     GlobalClass.setUnreadCount(0);
                     return;
                 }
-                messages = folder.search(new j5.g_2(new Flags(Flags.Flag.g), false));
+                messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
                 messageCount = messages.length;
                 if (messages.length > 0) {
                     // Number of messages to show: 20, 40 or 100 by load level, all at level 3
@@ -490,13 +492,13 @@ class MailSyncer {
                             String spamList = placePrefs.getString("spam_list", null);
                             int senderCount;
                             if (spamList != null) {
-                                Type type = new f4.a_2<ArrayList<String>>() {
-                                }.h();
+                                Type type = new TypeToken<ArrayList<String>>() {
+                                }.getType();
                                 try {
                                     ArrayList<String> senders = new Gson().fromJson(spamList, type);
                                     Collections.reverse(senders);
                                     spamSenders = senders.toArray(new String[0]);
-                                } catch (v_2 ignored) {
+                                } catch (JsonSyntaxException ignored) {
                                 }
                                 senderCount = spamSenders.length;
                             } else {
@@ -510,18 +512,18 @@ class MailSyncer {
                                     Message message = messages[j];
                                     // This is a substring test on the joined From string, so a
                                     // list entry matches any sender address that contains it.
-                                    if (!InternetAddress.G(message.getFrom()).contains(spamSenders[idx]))
+                                    if (!InternetAddress.toString(message.getFrom()).contains(spamSenders[idx]))
                                         continue;
                                     try {
-                                        if (!message.isSet(Flags.Flag.g))
-                                            message.setFlag(Flags.Flag.g, true);
+                                        if (!message.isSet(Flags.Flag.SEEN))
+                                            message.setFlag(Flags.Flag.SEEN, true);
                                         folder.copyMessages(new Message[]{message}, spam);
-                                        message.setFlag(Flags.Flag.c, true);
-                                    } catch (j_2 ignored) {
+                                        message.setFlag(Flags.Flag.DELETED, true);
+                                    } catch (FolderClosedException ignored) {
                                         if (!folder.isOpen()) {
                                             folder.open(2);
-                                            messages = folder.search(new j5.g_2(new Flags(Flags.Flag.g), false));
-                                            message.setFlag(Flags.Flag.c, true);
+                                            messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
+                                            message.setFlag(Flags.Flag.DELETED, true);
                                         }
                                     }
                                     // The sender loop breaks after the first match, so moved
@@ -534,7 +536,7 @@ class MailSyncer {
                             // reusing the messages array.
                             if (moved > 0) {
                                 GlobalClass.setMovedCount(moved);
-                                folder.q0();
+                                folder.expunge();
                                 changed = true;
                                 Thread.sleep(100);
                             } else {
@@ -544,15 +546,15 @@ class MailSyncer {
                         // Action 2 leaves the connection open and hands over with sync state 3.
                         // Action 0 stores the unread count and closes.
                         if (GlobalClass.getAction() == 2) {
-                            GlobalClass.setSyncState(3);
+                            GlobalClass.setAction(3);
                         } else {
-                            int deleteAll = folder.R1();
+                            int deleteAll = folder.getUnreadMessageCount();
                             GlobalClass.setUnreadCount(deleteAll);
                             // Unread counts for every account are stored in the Login_1
                             // preferences, each under its own account's unreadKey.
                             loginPrefs.edit().putInt(unreadKey, deleteAll).apply();
                             if (folder.isOpen())
-                                folder.N(true);
+                                folder.close(true);
                             if (store.isConnected())
                                 store.close();
                         }
@@ -560,8 +562,8 @@ class MailSyncer {
                     // Apply the pending read and delete changes
                     if (GlobalClass.getAction() == 1 || GlobalClass.getContinueSync() == 1) {
                         if (messages == null || changed)
-                            messages = folder.search(new j5.g_2(new Flags(Flags.Flag.g), false));
-                        List<MailCard> pending = GlobalClass.getPendingChanges();
+                            messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
+                        List<MailCard> pending = GlobalClass.getMessages();
                         int size = 0;
                         if (messages.length != 0) {
                             String uid;
@@ -579,21 +581,21 @@ class MailSyncer {
                                         try {
                                             if (flagged) {
                                                 size++;
-                                                message.setFlag(Flags.Flag.g, flagged);
+                                                message.setFlag(Flags.Flag.SEEN, flagged);
                                             }
                                             if (deleted) {
                                                 size++;
                                                 folder.copyMessages(new Message[]{message}, spam);
-                                                message.setFlag(Flags.Flag.c, deleted);
+                                                message.setFlag(Flags.Flag.DELETED, deleted);
                                             }
-                                        } catch (j_2 ignored) {
+                                        } catch (FolderClosedException ignored) {
                                             if (!folder.isOpen()) {
                                                 folder.open(2);
-                                                messages = folder.search(new j5.g_2(new Flags(Flags.Flag.g), false));
-                                                message.setFlag(Flags.Flag.g, flagged);
+                                                messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
+                                                message.setFlag(Flags.Flag.SEEN, flagged);
                                                 if (deleted) {
                                                     folder.copyMessages(new Message[]{message}, spam);
-                                                    message.setFlag(Flags.Flag.c, deleted);
+                                                    message.setFlag(Flags.Flag.DELETED, deleted);
                                                 }
                                             }
                                         }
@@ -604,23 +606,23 @@ class MailSyncer {
                         }
                         // Pending changes are cleared whether or not any of them matched a
                         // message.
-                        GlobalClass.setPendingChanges(null);
-                        GlobalClass.setSyncState(0);
+                        GlobalClass.setMessages(null);
+                        GlobalClass.setAction(0);
                         if (size > 0) {
-                            int deleteAll = folder.R1();
+                            int deleteAll = folder.getUnreadMessageCount();
                             loginPrefs.edit().putInt(unreadKey, deleteAll).apply();
                             GlobalClass.setUnreadCount(deleteAll);
                             if (GlobalClass.getContinueSync() == 1) {
-                                GlobalClass.setSyncState(3);
+                                GlobalClass.setAction(3);
                             } else {
                                 if (folder.isOpen())
-                                    folder.N(true);
+                                    folder.close(true);
                                 if (store.isConnected())
                                     store.close();
                             }
                         } else if (GlobalClass.getContinueSync() != 1) {
                             if (folder.isOpen())
-                                folder.N(false);
+                                folder.close(false);
                             if (store.isConnected())
                                 store.close();
                         }
@@ -629,7 +631,7 @@ class MailSyncer {
                     if (GlobalClass.getAction() != 3 && GlobalClass.getContinueSync() != 1)
                         return;
                     if (messages == null || changed)
-                        messages = folder.search(new j5.g_2(new Flags(Flags.Flag.g), false));
+                        messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
                     messageCount = messages.length;
                     int j;
                     String senderInfo = null, subjects = null, dates = null;
@@ -639,7 +641,7 @@ class MailSyncer {
                     for (j = last; j >= startIndex; j--) {
                         Message message = messages[j];
                         try {
-                            senderInfo = ((InternetAddress) message.getFrom()[0]).d();
+                            senderInfo = ((InternetAddress) message.getFrom()[0]).getAddress();
                         } catch (Exception ignored) {
                         }
                         try {
@@ -655,16 +657,16 @@ class MailSyncer {
                         list.add(new MailCard(senderInfo, null, 0, null, null, null, false, false));
                         list.add(new MailCard(subjects, dates, 1, mno, null, null, false, false));
                     }
-                    GlobalClass.setSyncState(0);
+                    GlobalClass.setAction(0);
                     // An empty result clears the cards and stores an unread count of 0.
                     if (messages.length <= 0) {
-                        GlobalClass.setCards(null);
+                        GlobalClass.setMessages(null);
                         loginPrefs.edit().putInt(unreadKey, 0).apply();
                         GlobalClass.setUnreadCount(0);
                         return;
                     }
-                    GlobalClass.setCards(list);
-                    int deleteAll = folder.R1();
+                    GlobalClass.setMessages(list);
+                    int deleteAll = folder.getUnreadMessageCount();
                     loginPrefs.edit().putInt(unreadKey, deleteAll).apply();
                     GlobalClass.setUnreadCount(deleteAll);
                     // This must be set before startWorker, so the worker reads from messages and
@@ -682,10 +684,10 @@ class MailSyncer {
                     return;
                 }
                 if (folder.isOpen())
-                    folder.N(false);
+                    folder.close(false);
                 if (store.isConnected())
                     store.close();
-                GlobalClass.setCards(null);
+                GlobalClass.setMessages(null);
                 GlobalClass.setMovedCount(0);
                 GlobalClass.setUnreadCount(0);
             }
@@ -696,14 +698,14 @@ class MailSyncer {
             retryCount++;
             if (folder != null)
                 if (folder.isOpen())
-                    folder.N(false);
+                    folder.close(false);
             if (store != null)
                 if (store.isConnected())
                     store.close();
             // Login and connection failures stop here with no retry. A non-null message is kept
             // for display in either case.
             if (errorMessage != null) {
-                GlobalClass.setErrorMessage(e.getMessage());
+                GlobalClass.setConnectionError(e.getMessage());
                 if (errorMessage.startsWith("[AUTHENTICATIONFAILED] Authentication failed") || errorMessage.startsWith("Couldn't connect to host") || errorMessage.startsWith("failed to connect, no password specified"))
                     return;
             }

@@ -23,25 +23,28 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.n_2;
-import com.google.android.gms.ads.o_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.gson.Gson;
 
-import d.b0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import model.MailEntry;
+import model.MailCard;
 
 public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 
-    private static void onAdsInitialized(h2.b_2 initializationStatus) {
+    private static void onAdsInitialized(InitializationStatus initializationStatus) {
         //intentionally blank
     }
 
-    private List<MailEntry> messages = new ArrayList<>();
+    private List<MailCard> messages = new ArrayList<>();
     private SharedPreferences prefs;
     private ProgressBar progressBar;
     private String body;
@@ -63,7 +66,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
     private String prefs_name;
     private int spam_count = 0;
     private Toolbar toolbar;
-    private i2.a_2 mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
     private int open_count = 0;    //ilość otwarć
     private int mSkippedEntries;
     private AdView adView;
@@ -73,7 +76,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 //AlertDialog
 
     private AlertDialog createDialog() {
-        String PREFS = GlobalClass.getSelectedLogin();
+        String PREFS = GlobalClass.getLoginKey();
         switch (PREFS) {
             case "Login_1":
                 prefs_name = "place1";
@@ -150,30 +153,30 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
         adContainerView.addView(adView);
         loadBannerAd();
 
-        n_2 fullScreenContentCallback =
-                new n_2() {
+        FullScreenContentCallback fullScreenContentCallback =
+                new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Set the mInterstitialAd variable to null so that it is not reused.
                         setInterstitialAd(null);
                     }
                 };
-        i2.a_2
-                .e(
+        InterstitialAd
+                .load(
                         getApplicationContext(),
                         getString(R.string.InterstitialAd),
                         new AdRequest.Builder().build(),
-                        new i2.b_2() {
+                        new InterstitialAdLoadCallback() {
                             @Override
-                            public void b(@b0_2 i2.a_2 interstitialAd) {//jeśli to okak
+                            public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {//jeśli to okak
 
                                 setInterstitialAd(interstitialAd);
-                                getInterstitialAd().f(fullScreenContentCallback);
+                                getInterstitialAd().setFullScreenContentCallback(fullScreenContentCallback);
 
                             }
 
                             @Override       // lub to jak to źle
-                            public void a(@b0_2 o_2 loadAdError) {
+                            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 
                             }
                         });
@@ -203,13 +206,13 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for this width.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }     //compute AD SIZE
     private void loadBannerAd() {
 
         AdRequest adRequest =
                 new AdRequest.Builder()
-                        .l("B3EEABB8EE11C2BE770B684D95219ECB")
+                        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                         .build();
         AdSize adSize = computeAdSize();
 
@@ -218,30 +221,30 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
     }
 
     ////Interstitial Ad
-    private i2.a_2 getInterstitialAd() {
+    private InterstitialAd getInterstitialAd() {
         return mInterstitialAd;
     }
-    private void setInterstitialAd(i2.a_2 interstitialAd) {
+    private void setInterstitialAd(InterstitialAd interstitialAd) {
         this.mInterstitialAd = interstitialAd;
     }
     ////Interstitial Ad   ####
 
     private void openRequestedMessage() {
         messages = GlobalClass.getMessages();
-        String localOpenFolder = (GlobalClass.getOpenFolder());
-        GlobalClass.setLocalMode(1);
+        String localOpenFolder = (GlobalClass.getOpenedMessageId());
+        GlobalClass.setAction(1);
         if (messages != null) {
 
             messageCount = messages.size();
             messageIndex = 0;
             while (messageCount > messageIndex) {
 
-                currentFolder = messages.get(messageIndex + 1).getFolder();
+                currentFolder = messages.get(messageIndex + 1).getMessageNumber();
                 if (currentFolder.equals(localOpenFolder))//Jeśli folder == localfolder pobierz
                 {
 
                     nextIndex = messageIndex + 1;
-                    currentFolder = messages.get(nextIndex).getFolder();
+                    currentFolder = messages.get(nextIndex).getMessageNumber();
                     address = messages.get(messageIndex).getText();
                     sender = messages.get(nextIndex).getText();
                     date = messages.get(nextIndex).getDate();
@@ -255,8 +258,8 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
                     Boolean loadComplete = true;
                     Boolean contentIsLoading = false;
 
-                    messages.set(messageIndex, new MailEntry(address, null, 0, null, null, null, loadComplete, contentIsLoading));
-                    messages.set(nextIndex, new MailEntry(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
+                    messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, loadComplete, contentIsLoading));
+                    messages.set(nextIndex, new MailCard(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
                     GlobalClass.setMessages(messages);
 
                     open_count = prefs.getInt("openmgslist", 0);
@@ -266,7 +269,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 
                         if (mInterstitialAd != null)
 
-                            mInterstitialAd.i(Tresc_2.this);
+                            mInterstitialAd.show(Tresc_2.this);
 
                     } else {
                         prefs.edit().putInt("openmgslist", (open_count + 1)).apply();
@@ -283,7 +286,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
             messageIndex = (messageIndex + 2);
             if (messageIndex < messageCount) {//Sprawdzamy czy jest jeszcze kolejna wiadomość
                 nextIndex = (messageIndex + 1);
-                currentFolder = messages.get(nextIndex).getFolder();
+                currentFolder = messages.get(nextIndex).getMessageNumber();
                 address = messages.get(messageIndex).getText();
                 sender = messages.get(nextIndex).getText();
                 date = messages.get(nextIndex).getDate();
@@ -293,8 +296,8 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
                 mSkippedEntries++; // mSkippedEntries to liczba otwartych wiadomości
                 Boolean loadComplete = true; //dodajemy te stringi na końcu zeby zmienily je na true i zwrocily wiadomosc juz przeczytana
                 Boolean contentIsLoading = false;//albo false
-                messages.set(messageIndex, new MailEntry(address, null, 0, null, null, null, loadComplete, contentIsLoading));
-                messages.set(nextIndex, new MailEntry(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
+                messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, loadComplete, contentIsLoading));
+                messages.set(nextIndex, new MailCard(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
                 GlobalClass.setMessages(messages);//Zapis do pliku
                 open_count = prefs.getInt("openmgslist", 0);
                 if (open_count > 10) {
@@ -302,7 +305,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 
                     if (mInterstitialAd != null)
 
-                        mInterstitialAd.i(Tresc_2.this);
+                        mInterstitialAd.show(Tresc_2.this);
 
                 } else {
                     prefs.edit().putInt("openmgslist", (open_count + 1)).apply();
@@ -317,14 +320,14 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
         try {
             messages = GlobalClass.getMessages();//Messages   Up
             //Oznaczenie bieżącej wiadomości
-            messages.set(messageIndex, new MailEntry(address, null, 0, null, null, null, true, true));
-            messages.set(messageIndex + 1, new MailEntry(sender, date, 1, currentFolder, body, contentType, true, true));
+            messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, true, true));
+            messages.set(messageIndex + 1, new MailCard(sender, date, 1, currentFolder, body, contentType, true, true));
             GlobalClass.setMessages(messages);
             messageIndex = (messageIndex + 2);//+2
             if (messageIndex < messageCount) {//Gdy ilość maili nie została przekroczona
 
                 nextIndex = (messageIndex + 1);
-                currentFolder = messages.get(nextIndex).getFolder();
+                currentFolder = messages.get(nextIndex).getMessageNumber();
                 address = messages.get(messageIndex).getText();
                 sender = messages.get(nextIndex).getText();
                 date = messages.get(nextIndex).getDate();
@@ -338,8 +341,8 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
                 Boolean loadComplete = true;
                 Boolean contentIsLoading = false;
 
-                messages.set(messageIndex, new MailEntry(address, null, 0, null, null, null, loadComplete, contentIsLoading));
-                messages.set(messageIndex + 1, new MailEntry(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
+                messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, loadComplete, contentIsLoading));
+                messages.set(messageIndex + 1, new MailCard(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
                 GlobalClass.setMessages(messages);//zapis do glob class
                 open_count = prefs.getInt("openmgslist", 0);
                 if (open_count > 10) {
@@ -347,7 +350,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 
                     if (mInterstitialAd != null)
 
-                        mInterstitialAd.i(Tresc_2.this);
+                        mInterstitialAd.show(Tresc_2.this);
                 } else {
                     prefs.edit().putInt("openmgslist", (open_count + 1)).apply();
                 }
@@ -526,7 +529,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 
         if (mAdview_tresc() != null) {
 
-            mAdview_tresc().a();        //Reallease and null resource
+            mAdview_tresc().destroy();        //Reallease and null resource
             setmAdview_tresc(null);
         }
         super.onDestroy();
