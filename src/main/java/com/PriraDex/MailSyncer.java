@@ -93,7 +93,7 @@ class MailSyncer {
             else
                 message = recentMessages[mailNo];
             try {
-                typesOfContent = message.getContentType();
+                typesOfContent = message.getContentType().toLowerCase(Locale.ROOT);
                 contentOfEmail = ContentParser.parse(message, cacheDir, imagePermission)[0];
                 if (message.isSet(Flags.Flag.SEEN))
                     if (useInbox)
@@ -108,7 +108,7 @@ class MailSyncer {
                             message = messages[mailNo];
                         else
                             message = recentMessages[mailNo];
-                        typesOfContent = ((InternetAddress) message.getFrom()[0]).getAddress();
+                        typesOfContent = message.getContentType().toLowerCase(Locale.ROOT);
                         contentOfEmail = ContentParser.parse(message, cacheDir, imagePermission)[0];
                         if (message.isSet(Flags.Flag.SEEN))
                             if (useInbox)
