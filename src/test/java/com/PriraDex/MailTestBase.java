@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,8 @@ import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+
+import model.MailCard;
 
 /** GreenMail IMAPS on localhost, an account saved through Login_All, and the launcher's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,17 @@ public abstract class MailTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** True once the sync's worker has put a body into every subject card. */
+    static boolean bodiesLoaded() {
+        List<MailCard> cards = GlobalClass.getMessages();
+        if (cards == null)
+            return false;
+        for (int i = 1; i < cards.size(); i += 2)
+            if (cards.get(i).getBody() == null)
+                return false;
+        return true;
+    }
+
     /** Waits for the inbox's load and lays its rows out. */
     static RecyclerView loadedList(Activity inbox) throws Exception {
         waitFor(() -> inbox.findViewById(R.id.progressBar).getVisibility() == View.GONE);
@@ -118,6 +132,8 @@ public abstract class MailTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 8000);
+        if (list.getAdapter().getItemCount() > 0)
+            waitFor(MailTestBase::bodiesLoaded);
         return list;
     }
 }
