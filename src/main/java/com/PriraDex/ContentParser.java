@@ -34,7 +34,7 @@ final class ContentParser {
         return new String[]{body};
     }
 
-    /** Returns the first HTML part found, nested parts followed; text parts go into text. */
+    /** Returns the first HTML part found, nested parts followed; text parts go into text, a break apart. */
     private static String walk(Multipart multipart, File cacheDir, boolean imagePermission,
                                Map<String, File> images, StringBuilder text) throws Exception {
         String html = null;
@@ -56,6 +56,8 @@ final class ContentParser {
                 if (html == null)
                     html = (String) part.getContent();
             } else if (part.isMimeType("text/plain")) {
+                if (text.length() > 0)
+                    text.append("<br/>");
                 text.append(TextUtils.htmlEncode((String) part.getContent()).replaceAll("\\n", "<br/>"));
             }
         }
