@@ -31,6 +31,8 @@ import javax.mail.Store;
 public class InboxTest extends MailTestBase {
 
     static String row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text)).getText().toString();
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -125,13 +126,11 @@ public abstract class MailTestBase {
         return true;
     }
 
-    /** Waits for the inbox's load and lays its rows out. */
+    /** Waits for the inbox's load and the layout of its rows. */
     static RecyclerView loadedList(Activity inbox) throws Exception {
         waitFor(() -> inbox.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView list = inbox.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
         if (list.getAdapter().getItemCount() > 0)
             waitFor(MailTestBase::bodiesLoaded);
         return list;
