@@ -690,6 +690,7 @@ class MailSyncer {
                 GlobalClass.setMessages(null);
                 GlobalClass.setMovedCount(0);
                 GlobalClass.setUnreadCount(0);
+                loginPrefs.edit().putInt(unreadKey, 0).apply();
             }
         } catch (Exception e) {
             String errorMessage = e.getMessage();
