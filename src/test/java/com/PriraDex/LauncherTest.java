@@ -89,4 +89,16 @@ public class LauncherTest extends MailTestBase {
             assertEquals(1, store.getFolder("SpamCleaner").getMessageCount());
         }
     }
+
+    @Test
+    public void backgroundCheckWithNoUnseenMailStoresZero() throws Exception {
+        deliver("a@ok.pl", "one", "1", true);
+        saveAccount(PASSWORD);
+        ActivityController<Menu_All> launcher = Robolectric.buildActivity(Menu_All.class).setup();
+        launcher.get().getSharedPreferences("Login_1", Context.MODE_PRIVATE).edit().putInt("unread_msg2", 4).apply();
+        ((RadioGroup) launcher.get().findViewById(R.id.accounts)).getChildAt(1).performClick();
+        assertEquals("Nieprzeczytane: 4", unread(launcher.get()));
+        launcher.pause().resume();
+        waitFor(() -> unread(launcher.get()).equals("Nieprzeczytane: 0"));
+    }
 }

@@ -3,12 +3,12 @@ package com.PriraDex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,7 @@ public class LoginTest {
         assertEquals("haslo123", field(reopened, R.id.L_Text3));
         assertEquals("imap.wp.pl", field(reopened, R.id.L_Text4));
         reopened.findViewById(R.id.info).performClick();
-        assertEquals(Info_login.class.getName(), shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(((TextView) MailTestBase.open(reopened, Info_login.class).findViewById(R.id.text1)).getUrls().length > 0);
     }
 
     @Test
