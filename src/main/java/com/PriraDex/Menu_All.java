@@ -29,7 +29,7 @@ public class Menu_All extends AppCompatActivity {
 
         findViewById(R.id.inbox).setOnClickListener(v -> openFolder("INBOX"));
         findViewById(R.id.bin).setOnClickListener(v -> {
-            GlobalClass.setMessageFilter("all_msg");    //Kosz: sync lists the folder only with action 3
+            GlobalClass.setMessageFilter("all_msg");    // the sync lists the bin only for all_msg (action 3)
             openFolder("SpamCleaner");
         });
         findViewById(R.id.account).setOnClickListener(v -> {
