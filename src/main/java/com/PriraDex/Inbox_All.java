@@ -236,8 +236,8 @@ public class Inbox_All extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        // On return from another screen, the list is re-read from GlobalClass and notifyItemRangeChanged is called
-        // over its full range. Any failure is swallowed.
+        // On return from another screen, the list is re-read from GlobalClass and
+        // notifyItemRangeChanged is called over its full range. Any failure is swallowed.
         if(!firstLaunch){
             try {
                 messages = GlobalClass.getMessages();

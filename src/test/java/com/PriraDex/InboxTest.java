@@ -12,13 +12,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -38,8 +36,7 @@ public class InboxTest extends MailTestBase {
 
     /** Account slot 2 chosen on the launcher, then its Inbox or Bin button. */
     static Activity openFromLauncher(int button) {
-        Activity launcher = Robolectric.buildActivity(Menu_All.class).setup().get();
-        ((RadioGroup) launcher.findViewById(R.id.accounts)).getChildAt(1).performClick();
+        Activity launcher = launcherOnSlot2().get();
         launcher.findViewById(button).performClick();
         return open(launcher, Inbox_All.class);
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import javax.mail.Flags;
@@ -46,8 +47,7 @@ public class LauncherTest extends MailTestBase {
         deliver("a@one.pl", "read me", "one", false);
         deliver("b@two.pl", "delete me", "two", false);
         saveAccount(PASSWORD);
-        ActivityController<Menu_All> launcher = Robolectric.buildActivity(Menu_All.class).setup();
-        ((RadioGroup) launcher.get().findViewById(R.id.accounts)).getChildAt(1).performClick();
+        ActivityController<Menu_All> launcher = launcherOnSlot2();
         launcher.pause().resume();
         waitFor(() -> unread(launcher.get()).equals("Nieprzeczytane: 2"));
         launcher.get().findViewById(R.id.inbox).performClick();
@@ -79,9 +79,8 @@ public class LauncherTest extends MailTestBase {
         deliver("a@ok.pl", "one", "1", false);
         deliver("b@ok.pl", "two", "2", false);
         saveAccount(PASSWORD);
-        ActivityController<Menu_All> launcher = Robolectric.buildActivity(Menu_All.class).setup();
+        ActivityController<Menu_All> launcher = launcherOnSlot2();
         launcher.get().getSharedPreferences("place2", Context.MODE_PRIVATE).edit().putString("spam_list", "[\"spam.pl\"]").apply();
-        ((RadioGroup) launcher.get().findViewById(R.id.accounts)).getChildAt(1).performClick();
         launcher.pause().resume();
         waitFor(() -> unread(launcher.get()).equals("Nieprzeczytane: 2"));
         try (Store store = store()) {
@@ -94,9 +93,8 @@ public class LauncherTest extends MailTestBase {
     public void backgroundCheckWithNoUnseenMailStoresZero() throws Exception {
         deliver("a@ok.pl", "one", "1", true);
         saveAccount(PASSWORD);
-        ActivityController<Menu_All> launcher = Robolectric.buildActivity(Menu_All.class).setup();
-        launcher.get().getSharedPreferences("Login_1", Context.MODE_PRIVATE).edit().putInt("unread_msg2", 4).apply();
-        ((RadioGroup) launcher.get().findViewById(R.id.accounts)).getChildAt(1).performClick();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Login_1", Context.MODE_PRIVATE).edit().putInt("unread_msg2", 4).apply();
+        ActivityController<Menu_All> launcher = launcherOnSlot2();
         assertEquals("Nieprzeczytane: 4", unread(launcher.get()));
         launcher.pause().resume();
         waitFor(() -> unread(launcher.get()).equals("Nieprzeczytane: 0"));

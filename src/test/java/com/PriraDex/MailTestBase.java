@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -62,10 +63,16 @@ public abstract class MailTestBase {
         greenMail.stop();
     }
 
+    /** The launcher with account slot 2 chosen. */
+    static ActivityController<Menu_All> launcherOnSlot2() {
+        ActivityController<Menu_All> launcher = Robolectric.buildActivity(Menu_All.class).setup();
+        ((RadioGroup) launcher.get().findViewById(R.id.accounts)).getChildAt(1).performClick();
+        return launcher;
+    }
+
     /** Saves slot 2 through Login_All, as the launcher's Account button leads there. */
     void saveAccount(String password) {
-        Activity launcher = Robolectric.buildActivity(Menu_All.class).setup().get();
-        ((RadioGroup) launcher.findViewById(R.id.accounts)).getChildAt(1).performClick();
+        Activity launcher = launcherOnSlot2().get();
         launcher.findViewById(R.id.account).performClick();
         Activity login = Robolectric.buildActivity(Login_All.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.L_Text2)).setText(EMAIL);
