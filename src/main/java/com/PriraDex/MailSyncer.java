@@ -219,6 +219,8 @@ class MailSyncer {
                     props.put("mail.imaps.connectiontimeout", "10000");
                     props.put("mail.imaps.ssl.protocols", "TLSv1.1 TLSv1.2");
                     props.setProperty("mail.imap.partialfetch", "false");
+                    // Reading a body leaves its \Seen flag as it was; only the reader's marks set it
+                    props.put("mail.imaps.peek", "true");
                     Session session = Session.getInstance(props, new Authenticator() {
                         @Override
                         public PasswordAuthentication getPasswordAuthentication() {
@@ -239,6 +241,7 @@ class MailSyncer {
                     props.put("mail.imaps.ssl.checkserveridentity", "true");
                     props.put("mail.imaps.ssl.protocols", "TLSv1.1 TLSv1.2");
                     props.put("mail.imaps.connectiontimeout", Integer.valueOf(5000).toString());
+                    props.put("mail.imaps.peek", "true");
                     Session s2 = Session.getInstance(props);
                     store = s2.getStore("imaps");
                     store.connect(host, port, helper.decrypt((userName)), helper.decrypt((password)));

@@ -73,6 +73,9 @@ public class InboxTest extends MailTestBase {
         assertEquals("All messages", ((TextView) inbox.findViewById(R.id.textView4)).getText().toString());
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("b@two.pl", row(list, 2));
+        try (Store store = store()) {
+            assertEquals(2, store.getFolder("INBOX").getUnreadMessageCount());
+        }
 
         chooseFromMenu(inbox, R.id.info);
         Activity help = open(inbox, Info_Inbox.class);
