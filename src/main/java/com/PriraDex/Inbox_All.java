@@ -411,7 +411,7 @@ public class Inbox_All extends AppCompatActivity {
     }
 
     /**
-     * "new1" keeps the current load mode. "all_msg" also switches to load mode 3.
+     * "new1" switches to load mode 2, "all_msg" to load mode 3, as in onCreate.
      */
     private void showMenu(View v) {
         PopupMenu popup = new PopupMenu(this, menuButton);
@@ -420,6 +420,7 @@ public class Inbox_All extends AppCompatActivity {
             int id = item.getItemId();
             if (id == R.id.nowe) {
                 GlobalClass.setMessageFilter("new1");
+                GlobalClass.setAction(2);
                 titleText.setText(R.string.new_msg);
                 stopRefreshThread();
                 reloadMessages();

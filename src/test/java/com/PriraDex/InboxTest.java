@@ -77,6 +77,13 @@ public class InboxTest extends MailTestBase {
             assertEquals(2, store.getFolder("INBOX").getUnreadMessageCount());
         }
 
+        deliver("d@four.pl", "fourth", "body four", false);
+        chooseFromMenu(inbox, R.id.nowe);
+        list = loadedList(inbox);
+        assertEquals("New messages", ((TextView) inbox.findViewById(R.id.textView4)).getText().toString());
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals("d@four.pl", row(list, 0));
+
         chooseFromMenu(inbox, R.id.info);
         Activity help = open(inbox, Info_Inbox.class);
         assertTrue(((TextView) help.findViewById(R.id.text1)).getUrls().length > 0);
