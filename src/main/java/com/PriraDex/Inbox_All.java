@@ -128,6 +128,8 @@ public class Inbox_All extends AppCompatActivity {
 
         buttonRefresh.setOnClickListener(v -> {
             GlobalClass.setMessages(null);
+            // A cleared list has no marks to apply, so "load more" ends here as in onCreate.
+            GlobalClass.setContinueSync(0);
             // Same mapping as in onCreate: load mode 3 for the "all_msg" filter, 2 for anything
             // else.
             GlobalClass.setAction(GlobalClass.getMessageFilter().equals("all_msg") ? 3 : 2);

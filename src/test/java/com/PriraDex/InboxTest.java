@@ -104,6 +104,12 @@ public class InboxTest extends MailTestBase {
         list = loadedList(inbox);
         assertEquals(50, list.getAdapter().getItemCount());
         assertEquals("subject 1", row(list, 49));
+
+        deliver("new@x.pl", "subject 26", "body", false);
+        inbox.findViewById(R.id.fab_refresh).performClick();
+        list = loadedList(inbox);
+        assertEquals(52, list.getAdapter().getItemCount());
+        assertEquals("subject 26", row(list, 1));
     }
 
     @Test
