@@ -420,15 +420,17 @@ class MailSyncer {
                             list.add(new MailCard(subject, dates, 1, mno, null, null, false, false));
                         }
                         GlobalClass.setMessages(list);
-                        if (folder.isOpen())
-                            folder.close(false);
-                        if (store.isConnected())
-                            store.close();
                         // This must be set before startWorker, because the worker chooses between
                         // recentMessages and messages with it.
                         useInbox = false;
+                        // The worker reads through the open folder and closes it when done, so the
+                        // connection is closed here only when no worker starts.
                         if (GlobalClass.getContentState() != 0) {
                             if (GlobalClass.getContinueSync() != 1) {
+                                if (folder.isOpen())
+                                    folder.close(false);
+                                if (store.isConnected())
+                                    store.close();
                                 GlobalClass.setAction(5);
                                 return;
                             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +88,19 @@ public class InboxTest extends MailTestBase {
         chooseFromMenu(inbox, R.id.info);
         Activity help = open(inbox, Info_Inbox.class);
         assertTrue(((TextView) help.findViewById(R.id.text1)).getUrls().length > 0);
+    }
+
+    @Test
+    public void allListWorkerReadsThroughTheOpenFolderAndThenClosesIt() throws Exception {
+        deliver("b@two.pl", "second", "body two", true);
+        saveAccount(PASSWORD);
+        GlobalClass.setMessageFilter("all_msg");
+        GlobalClass.setAction(3);
+        MailSyncer syncer = new MailSyncer();
+        syncer.syncMail(RuntimeEnvironment.getApplication());
+        assertTrue(syncer.folder.isOpen());
+        waitFor(MailTestBase::bodiesLoaded);
+        waitFor(() -> !syncer.folder.isOpen() && !syncer.store.isConnected());
     }
 
     @Test
