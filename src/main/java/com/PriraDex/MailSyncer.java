@@ -528,6 +528,7 @@ class MailSyncer {
                                         if (!folder.isOpen()) {
                                             folder.open(2);
                                             messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
+                                            folder.copyMessages(new Message[]{message}, spam);
                                             message.setFlag(Flags.Flag.DELETED, true);
                                         }
                                     }
