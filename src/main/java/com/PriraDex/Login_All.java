@@ -188,6 +188,7 @@ public class Login_All extends androidx.appcompat.app.AppCompatActivity  {
     public void onResume() {
         super.onResume();
         login.setText((getPrefs().getString("n1", "")));
+        setTyping(true);    // the stored email must not refill the stored server and port
         getEmail().setText(stringCipher.decrypt(getPrefs().getString("n2", "")));
         passwd.setText(stringCipher.decrypt(getPrefs().getString("n3", "")));
         getServer_Field().setText(getPrefs().getString("n4", ""));
@@ -215,6 +216,7 @@ public class Login_All extends androidx.appcompat.app.AppCompatActivity  {
         getEditor().putString("n1", imie);
         getEditor().putString("n2", email1);
         getEditor().putString("n3", haslo1);
+        getEditor().putString("n4", server1);
         getEditor().putString("n5", port1);
 
         getEditor().apply();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +25,14 @@ public class LoginTest {
         return ((EditText) login.findViewById(id)).getText().toString();
     }
 
-    private static Activity openSlot2() {
+    private static ActivityController<Login_All> slot2() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("Login_1", Context.MODE_PRIVATE).edit().putString("poup_login", "Login_2").apply();
-        return Robolectric.buildActivity(Login_All.class).setup().get();
+        return Robolectric.buildActivity(Login_All.class).setup();
+    }
+
+    private static Activity openSlot2() {
+        return slot2().get();
     }
 
     @Test
@@ -65,5 +70,16 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.L_Text4)).setText("mail.example.org");
         ((EditText) login.findViewById(R.id.L_Text2)).setText("ala@example.org");
         assertEquals("mail.example.org", field(login, R.id.L_Text4));
+    }
+
+    @Test
+    public void typedServerStaysAfterLeavingTheScreenUnsaved() {
+        ActivityController<Login_All> controller = slot2();
+        Activity login = controller.get();
+        ((EditText) login.findViewById(R.id.L_Text2)).setText("jan@wp.pl");
+        ((EditText) login.findViewById(R.id.L_Text4)).setText("mail.wp.example");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("mail.wp.example", field(login, R.id.L_Text4));
+        assertEquals("mail.wp.example", login.getSharedPreferences("Login_2", Context.MODE_PRIVATE).getString("n4", ""));
     }
 }
