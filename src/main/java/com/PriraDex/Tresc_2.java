@@ -151,6 +151,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.App_ads));
         adContainerView.addView(adView);
+        setmAdview_tresc(adView);
         loadBannerAd();
 
         FullScreenContentCallback fullScreenContentCallback =
@@ -368,7 +369,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
     //Dialog add
     private void addEmailToSpam(DialogInterface di, int id) {
 //Załadowanie listy spamu do SharedPreferences
-        if (address.matches(findString(address)))//Czy w pamięci jest taki element?
+        if (address.equals(findString(address)))//Czy w pamięci jest taki element?
         {
             Toast.makeText(getApplicationContext(), "Nie można dodać! Adres znajduje się na liście!", Toast.LENGTH_SHORT).show();
             di.dismiss();
@@ -405,7 +406,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 
         domain = address.split("@")[1];
 
-        if (domain.matches(findString(domain))) {
+        if (domain.equals(findString(domain))) {
             Toast.makeText(getApplicationContext(), "Nie można dodać! Domena znajduje się na liście!", Toast.LENGTH_SHORT).show();
             di.dismiss();
         } else {//W innym przypadku dodaj domenę
