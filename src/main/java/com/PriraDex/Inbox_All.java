@@ -85,8 +85,11 @@ public class Inbox_All extends AppCompatActivity {
             handler2 = null; }
         if (adLoader != null)
             adLoader = null;
-        if (nativeAds != null)
+        if (nativeAds != null) {
+            for (NativeAd ad : nativeAds)
+                ad.destroy();
             nativeAds.clear();
+        }
         finishAfterTransition();
     }
 
@@ -226,6 +229,8 @@ public class Inbox_All extends AppCompatActivity {
             adTemplate.removeAllViews();
         }
         if(nativeAds != null){
+            for (NativeAd ad : nativeAds)
+                ad.destroy();
             nativeAds.clear();
             nativeAds = null;
         }
@@ -475,7 +480,7 @@ public class Inbox_All extends AppCompatActivity {
 
     /**
      * Shows an ad right away and then every 8 s. The first tick picks a random start index from 0
-     * to 3. After that the index advances and wraps to 0 when it reaches nativeAds.size().
+     * to 3, below the number of loaded ads. After that the index advances and wraps to 0 when it reaches nativeAds.size().
      */
     private void startAdRotation() {
         adIndex = 0;
@@ -495,7 +500,7 @@ public class Inbox_All extends AppCompatActivity {
             public void run() {
                 if (adTemplate != null && nativeAds != null) {
                     if (adReady) {
-                        adIndex = (int) (Math.random() * 4);
+                        adIndex = (int) (Math.random() * Math.min(4, nativeAds.size()));
                     }
                     try {
                         adTemplate.setStyles(styles);
@@ -605,7 +610,8 @@ public class Inbox_All extends AppCompatActivity {
 
     /**
      * Processes the bin folder on a worker thread and then restarts the activity. The restart
-     * happens even when fetchFromServer throws, because its errors are ignored.
+     * happens even when fetchFromServer throws: its errors are ignored once the store, with the
+     * bin folder, is closed.
      */
     public void refreshMessages() {
         if (progressBar != null)
@@ -616,6 +622,11 @@ public class Inbox_All extends AppCompatActivity {
                 try {
                     fetchFromServer();
                 } catch (Exception e) {
+                    try {
+                        if (mailStore != null)
+                            mailStore.close();
+                    } catch (Exception ignored) {
+                    }
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
