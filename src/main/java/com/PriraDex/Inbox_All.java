@@ -480,7 +480,8 @@ public class Inbox_All extends AppCompatActivity {
 
     /**
      * Shows an ad right away and then every 8 s. The first tick picks a random start index from 0
-     * to 3, below the number of loaded ads. After that the index advances and wraps to 0 when it reaches nativeAds.size().
+     * to 3, below the number of loaded ads. After that the index advances and wraps to 0 when it
+     * reaches nativeAds.size().
      */
     private void startAdRotation() {
         adIndex = 0;
