@@ -60,7 +60,7 @@ class MailSyncer {
         }).start();
     }
 
-    private void loadContents(List cards) {
+    private void loadContents(List<MailCard> cards) {
         String contentOfEmail = null, typesOfContent = null;
         int counter = 0;
         // An interrupted wait starts over
@@ -130,7 +130,7 @@ class MailSyncer {
                 // first, so counter k matches mailNo = messageCount - 1 - k. With 30 messages,
                 // mailNo 29 fills index 1 and mailNo 28 fills index 3. Title, date, number and
                 // both flags are copied over; only the content and type are filled in.
-                cards.set(counter * 2 + 1, new MailCard(((MailCard) cards.get(counter * 2 + 1)).getText(), ((MailCard) cards.get(counter * 2 + 1)).getDate(), 1, ((MailCard) cards.get(counter * 2 + 1)).getMessageNumber(), contentOfEmail, typesOfContent, ((MailCard) cards.get(counter * 2 + 1)).isFlagged(), ((MailCard) cards.get(counter * 2 + 1)).isDeleted()));
+                cards.set(counter * 2 + 1, new MailCard(cards.get(counter * 2 + 1).getText(), cards.get(counter * 2 + 1).getDate(), 1, cards.get(counter * 2 + 1).getMessageNumber(), contentOfEmail, typesOfContent, cards.get(counter * 2 + 1).isFlagged(), cards.get(counter * 2 + 1).isDeleted()));
             } catch (Exception ignored) {
             }
             counter++;
@@ -198,10 +198,10 @@ class MailSyncer {
                 CommandMap.setDefaultCommandMap(mc);
                 SharedPreferences loginPref = context.getSharedPreferences(currentAccount, Context.MODE_PRIVATE);
                 SharedPreferences placePrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-                // The stored user name and password go through helper.decrypt before every use.
+                // The stored user name and password go through cipher.decrypt before every use.
                 // Host and port are used as stored.
                 final String userName = loginPref.getString("n2", ""), password = loginPref.getString("n3", ""), host = loginPref.getString("n4", "");
-                final StringCipher helper = new StringCipher();
+                final StringCipher cipher = new StringCipher();
                 String s = loginPref.getString("n5", "");
                 int port = 0;
                 // A missing or non-numeric port leaves port at 0.
@@ -224,11 +224,11 @@ class MailSyncer {
                     Session session = Session.getInstance(props, new Authenticator() {
                         @Override
                         public PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication(helper.decrypt(userName), helper.decrypt(password));
+                            return new PasswordAuthentication(cipher.decrypt(userName), cipher.decrypt(password));
                         }
                     });
                     store = session.getStore("imaps");
-                    store.connect(host, port, helper.decrypt((userName)), helper.decrypt((password)));
+                    store.connect(host, port, cipher.decrypt(userName), cipher.decrypt(password));
                 } catch (MessagingException e) {
                 }
                 // Second attempt with a plain session
@@ -240,11 +240,11 @@ class MailSyncer {
                     props.put("mail.transport.protocol", "imaps");
                     props.put("mail.imaps.ssl.checkserveridentity", "true");
                     props.put("mail.imaps.ssl.protocols", "TLSv1.1 TLSv1.2");
-                    props.put("mail.imaps.connectiontimeout", Integer.valueOf(5000).toString());
+                    props.put("mail.imaps.connectiontimeout", "5000");
                     props.put("mail.imaps.peek", "true");
                     Session s2 = Session.getInstance(props);
                     store = s2.getStore("imaps");
-                    store.connect(host, port, helper.decrypt((userName)), helper.decrypt((password)));
+                    store.connect(host, port, cipher.decrypt(userName), cipher.decrypt(password));
                 }
                 folder = store.getFolder(folderName);
                 // If opening by name fails, every folder is listed, and the first one whose getName()
@@ -352,12 +352,12 @@ class MailSyncer {
                                         if (uid.equals(pending.get(i + 1).getMessageNumber())) {
                                             boolean deleted = pending.get(i + 1).isDeleted();
                                             try {
-                                                if ((deleted)) {
+                                                if (deleted) {
                                                     // The copy to the spam folder runs before the flag
                                                     // is set on the original. Each moved message adds 1
                                                     // to size.
                                                     folder.copyMessages(new Message[]{message}, spam);
-                                                    message.setFlag(Flags.Flag.DELETED, (deleted));
+                                                    message.setFlag(Flags.Flag.DELETED, deleted);
                                                     size++;
                                                 }
                                             } catch (FolderClosedException ignored) {
@@ -365,7 +365,7 @@ class MailSyncer {
                                                     folder.open(2);
                                                     recentMessages = folder.getMessages();
                                                     folder.copyMessages(new Message[]{message}, spam);
-                                                    message.setFlag(Flags.Flag.DELETED, (deleted));
+                                                    message.setFlag(Flags.Flag.DELETED, deleted);
                                                 }
                                             }
                                             break;
