@@ -554,11 +554,11 @@ class MailSyncer {
                         if (GlobalClass.getAction() == 2) {
                             GlobalClass.setAction(3);
                         } else {
-                            int deleteAll = folder.getUnreadMessageCount();
-                            GlobalClass.setUnreadCount(deleteAll);
+                            int unreadCount = folder.getUnreadMessageCount();
+                            GlobalClass.setUnreadCount(unreadCount);
                             // Unread counts for every account are stored in the Login_1
                             // preferences, each under its own account's unreadKey.
-                            loginPrefs.edit().putInt(unreadKey, deleteAll).apply();
+                            loginPrefs.edit().putInt(unreadKey, unreadCount).apply();
                             if (folder.isOpen())
                                 folder.close(true);
                             if (store.isConnected())
@@ -615,9 +615,9 @@ class MailSyncer {
                         GlobalClass.setMessages(null);
                         GlobalClass.setAction(0);
                         if (size > 0) {
-                            int deleteAll = folder.getUnreadMessageCount();
-                            loginPrefs.edit().putInt(unreadKey, deleteAll).apply();
-                            GlobalClass.setUnreadCount(deleteAll);
+                            int unreadCount = folder.getUnreadMessageCount();
+                            loginPrefs.edit().putInt(unreadKey, unreadCount).apply();
+                            GlobalClass.setUnreadCount(unreadCount);
                             if (GlobalClass.getContinueSync() == 1) {
                                 GlobalClass.setAction(3);
                             } else {
@@ -672,9 +672,9 @@ class MailSyncer {
                         return;
                     }
                     GlobalClass.setMessages(list);
-                    int deleteAll = folder.getUnreadMessageCount();
-                    loginPrefs.edit().putInt(unreadKey, deleteAll).apply();
-                    GlobalClass.setUnreadCount(deleteAll);
+                    int unreadCount = folder.getUnreadMessageCount();
+                    loginPrefs.edit().putInt(unreadKey, unreadCount).apply();
+                    GlobalClass.setUnreadCount(unreadCount);
                     // This must be set before startWorker, so the worker reads from messages and
                     // not recentMessages.
                     useInbox = true;
