@@ -51,7 +51,7 @@ public class MailCard {
         return contentType;
     }
 
-    public boolean isFlagged() {
+    public boolean isRead() {
         return read;
     }
 

@@ -130,7 +130,7 @@ class MailSyncer {
                 // first, so counter k matches mailNo = messageCount - 1 - k. With 30 messages,
                 // mailNo 29 fills index 1 and mailNo 28 fills index 3. Title, date, number and
                 // both flags are copied over; only the content and type are filled in.
-                cards.set(counter * 2 + 1, new MailCard(cards.get(counter * 2 + 1).getText(), cards.get(counter * 2 + 1).getDate(), 1, cards.get(counter * 2 + 1).getMessageNumber(), contentOfEmail, typesOfContent, cards.get(counter * 2 + 1).isFlagged(), cards.get(counter * 2 + 1).isDeleted()));
+                cards.set(counter * 2 + 1, new MailCard(cards.get(counter * 2 + 1).getText(), cards.get(counter * 2 + 1).getDate(), 1, cards.get(counter * 2 + 1).getMessageNumber(), contentOfEmail, typesOfContent, cards.get(counter * 2 + 1).isRead(), cards.get(counter * 2 + 1).isDeleted()));
             } catch (Exception ignored) {
             }
             counter++;
@@ -582,12 +582,12 @@ class MailSyncer {
                                         // One matching change can add up to 2 to size, one for the
                                         // flag and one for the move. Any size above 0 stores a
                                         // fresh unread count.
-                                        boolean flagged = pending.get(i + 1).isFlagged();
+                                        boolean read = pending.get(i + 1).isRead();
                                         boolean deleted = pending.get(i + 1).isDeleted();
                                         try {
-                                            if (flagged) {
+                                            if (read) {
                                                 size++;
-                                                message.setFlag(Flags.Flag.SEEN, flagged);
+                                                message.setFlag(Flags.Flag.SEEN, read);
                                             }
                                             if (deleted) {
                                                 size++;
@@ -598,7 +598,7 @@ class MailSyncer {
                                             if (!folder.isOpen()) {
                                                 folder.open(2);
                                                 messages = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
-                                                message.setFlag(Flags.Flag.SEEN, flagged);
+                                                message.setFlag(Flags.Flag.SEEN, read);
                                                 if (deleted) {
                                                     folder.copyMessages(new Message[]{message}, spam);
                                                     message.setFlag(Flags.Flag.DELETED, deleted);

@@ -68,7 +68,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.RowHolde
         holder.text.setText(card.getText());
         if (holder.date != null)
             holder.date.setText(card.getDate());
-        holder.text.setTypeface(null, card.isFlagged() ? Typeface.NORMAL : Typeface.BOLD);
+        holder.text.setTypeface(null, card.isRead() ? Typeface.NORMAL : Typeface.BOLD);
         int flags = holder.text.getPaintFlags();
         holder.text.setPaintFlags(card.isDeleted() ? flags | Paint.STRIKE_THRU_TEXT_FLAG
                 : flags & ~Paint.STRIKE_THRU_TEXT_FLAG);

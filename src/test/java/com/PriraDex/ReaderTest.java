@@ -86,7 +86,7 @@ public class ReaderTest extends MailTestBase {
         assertEquals(0, reader.getSharedPreferences("Login_1", Context.MODE_PRIVATE).getInt("openmgslist", -1));
 
         reader.findViewById(R.id.delete).performClick();
-        assertTrue(GlobalClass.getMessages().get(3).isFlagged());
+        assertTrue(GlobalClass.getMessages().get(3).isRead());
         assertTrue(GlobalClass.getMessages().get(3).isDeleted());
         assertEquals("a@one.pl", text(reader, R.id.adres));
         assertEquals("Line1<br/>Line2 &lt;b&gt;", body(reader));
