@@ -48,8 +48,8 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
     private SharedPreferences prefs;
     private ProgressBar progressBar;
     private String body;
-    private String currentFolder;
-    private String sender;
+    private String messageNumber;
+    private String subject;
     private String date;
     private String contentType;
     private String address;
@@ -68,7 +68,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
     private Toolbar toolbar;
     private InterstitialAd mInterstitialAd;
     private int open_count = 0;    //ilość otwarć
-    private int mSkippedEntries;
+    private int readCount;
     private AdView adView;
     private AdView mBanner;
     private int messageCount;
@@ -232,7 +232,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
 
     private void openRequestedMessage() {
         messages = GlobalClass.getMessages();
-        String localOpenFolder = (GlobalClass.getOpenedMessageId());
+        String openedMessageNumber = GlobalClass.getOpenedMessageId();
         GlobalClass.setAction(1);
         if (messages != null) {
 
@@ -240,27 +240,27 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
             messageIndex = 0;
             while (messageCount > messageIndex) {
 
-                currentFolder = messages.get(messageIndex + 1).getMessageNumber();
-                if (currentFolder.equals(localOpenFolder))//Jeśli folder == localfolder pobierz
+                messageNumber = messages.get(messageIndex + 1).getMessageNumber();
+                if (messageNumber.equals(openedMessageNumber))//Jeśli to otwierana wiadomość, pobierz
                 {
 
                     nextIndex = messageIndex + 1;
-                    currentFolder = messages.get(nextIndex).getMessageNumber();
+                    messageNumber = messages.get(nextIndex).getMessageNumber();
                     address = messages.get(messageIndex).getText();
-                    sender = messages.get(nextIndex).getText();
+                    subject = messages.get(nextIndex).getText();
                     date = messages.get(nextIndex).getDate();
                     contentType = messages.get(nextIndex).getContentType();
                     body = messages.get(nextIndex).getBody();
 
                     showCurrentMessage();
 
-                    mSkippedEntries++;
+                    readCount++;
 
                     Boolean loadComplete = true;
                     Boolean contentIsLoading = false;
 
                     messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, loadComplete, contentIsLoading));
-                    messages.set(nextIndex, new MailCard(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
+                    messages.set(nextIndex, new MailCard(subject, date, 1, messageNumber, body, contentType, loadComplete, contentIsLoading));
                     GlobalClass.setMessages(messages);
 
                     open_count = prefs.getInt("openmgslist", 0);
@@ -287,18 +287,18 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
             messageIndex = (messageIndex + 2);
             if (messageIndex < messageCount) {//Sprawdzamy czy jest jeszcze kolejna wiadomość
                 nextIndex = (messageIndex + 1);
-                currentFolder = messages.get(nextIndex).getMessageNumber();
+                messageNumber = messages.get(nextIndex).getMessageNumber();
                 address = messages.get(messageIndex).getText();
-                sender = messages.get(nextIndex).getText();
+                subject = messages.get(nextIndex).getText();
                 date = messages.get(nextIndex).getDate();
                 contentType = messages.get(nextIndex).getContentType();
                 body = messages.get(nextIndex).getBody();
                 showCurrentMessage();
-                mSkippedEntries++; // mSkippedEntries to liczba otwartych wiadomości
+                readCount++; // readCount to liczba otwartych wiadomości
                 Boolean loadComplete = true; //dodajemy te stringi na końcu zeby zmienily je na true i zwrocily wiadomosc juz przeczytana
                 Boolean contentIsLoading = false;//albo false
                 messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, loadComplete, contentIsLoading));
-                messages.set(nextIndex, new MailCard(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
+                messages.set(nextIndex, new MailCard(subject, date, 1, messageNumber, body, contentType, loadComplete, contentIsLoading));
                 GlobalClass.setMessages(messages);//Zapis do pliku
                 open_count = prefs.getInt("openmgslist", 0);
                 if (open_count > 10) {
@@ -322,28 +322,28 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
             messages = GlobalClass.getMessages();//Messages   Up
             //Oznaczenie bieżącej wiadomości
             messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, true, true));
-            messages.set(messageIndex + 1, new MailCard(sender, date, 1, currentFolder, body, contentType, true, true));
+            messages.set(messageIndex + 1, new MailCard(subject, date, 1, messageNumber, body, contentType, true, true));
             GlobalClass.setMessages(messages);
             messageIndex = (messageIndex + 2);//+2
             if (messageIndex < messageCount) {//Gdy ilość maili nie została przekroczona
 
                 nextIndex = (messageIndex + 1);
-                currentFolder = messages.get(nextIndex).getMessageNumber();
+                messageNumber = messages.get(nextIndex).getMessageNumber();
                 address = messages.get(messageIndex).getText();
-                sender = messages.get(nextIndex).getText();
+                subject = messages.get(nextIndex).getText();
                 date = messages.get(nextIndex).getDate();
                 contentType = messages.get(nextIndex).getContentType();
                 body = messages.get(nextIndex).getBody();
 
                 showCurrentMessage();
 
-                mSkippedEntries++; // mSkippedEntries to liczba otwartych wiadomości
+                readCount++; // readCount to liczba otwartych wiadomości
 
                 Boolean loadComplete = true;
                 Boolean contentIsLoading = false;
 
                 messages.set(messageIndex, new MailCard(address, null, 0, null, null, null, loadComplete, contentIsLoading));
-                messages.set(messageIndex + 1, new MailCard(sender, date, 1, currentFolder, body, contentType, loadComplete, contentIsLoading));
+                messages.set(messageIndex + 1, new MailCard(subject, date, 1, messageNumber, body, contentType, loadComplete, contentIsLoading));
                 GlobalClass.setMessages(messages);//zapis do glob class
                 open_count = prefs.getInt("openmgslist", 0);
                 if (open_count > 10) {
@@ -487,7 +487,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
             } catch (Exception ignored) {
             }
             addressView.setText(address);
-            titleView.setText(sender);
+            titleView.setText(subject);
             String fccd = date + "  ";
             dateView.setText(fccd);
             progressBar.setVisibility(View.GONE);   //Data  to(String)
@@ -496,7 +496,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
         else {//Brak wiadomości take show loading indicator
             progressBar.setVisibility(View.VISIBLE);        //Pobieranie
             addressView.setText(address);//Text , tytuł i progressbar
-            titleView.setText(sender);
+            titleView.setText(subject);
             String fccd = date + "  ";
             dateView.setText(fccd);
             webView.loadUrl("");
@@ -526,7 +526,7 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
     @Override          //destroy
     public void onDestroy() {
         GlobalClass.setMessages(messages);//Messages UP1 lokalnie
-        GlobalClass.setUnreadCount(GlobalClass.getUnreadCount() - mSkippedEntries);//Messages Up Global
+        GlobalClass.setUnreadCount(GlobalClass.getUnreadCount() - readCount);//Messages Up Global
 
         if (mAdview_tresc() != null) {
 
