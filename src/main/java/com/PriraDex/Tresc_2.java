@@ -363,8 +363,8 @@ public class Tresc_2 extends androidx.appcompat.app.AppCompatActivity {
     }   //Delete
     private void onAddClick(View view) {
 
-        AlertDialog b1 = createDialog();
-        b1.show();//Wyświetlenie dyalogu
+        AlertDialog dialog = createDialog();
+        dialog.show();//Wyświetlenie dyalogu
     }      //Add
     //Dialog add
     private void addEmailToSpam(DialogInterface di, int id) {
